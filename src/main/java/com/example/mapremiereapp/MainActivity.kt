@@ -31,6 +31,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var buttonReset: Button
 
     private val ticketItems = ArrayList<Article>()
+    // Set while a sale is sent: payment taps then do nothing.
+    private var venteEnCours = false
 
     data class Product(
         val id: Int,
@@ -86,6 +88,7 @@ class MainActivity : AppCompatActivity() {
                 val code = conn.responseCode
                 if (code != HttpsURLConnection.HTTP_OK) {
                     Log.e(TAG, "Erreur HTTP produits: $code")
+                    conn.disconnect()
                     runOnUiThread {
                         // A Kotlin lambda keeps the outer this, so the activity is the toast
                         // context even on the worker thread.
@@ -222,6 +225,7 @@ class MainActivity : AppCompatActivity() {
     // =================== ENVOI VENTE ===================
 
     private fun envoyerVente(mode: String) {
+        if (venteEnCours) return
         if (ticketItems.isEmpty()) {
             Toast.makeText(this, "Aucun article à encaisser", Toast.LENGTH_SHORT).show()
             return
@@ -229,6 +233,7 @@ class MainActivity : AppCompatActivity() {
 
         // Total and payload are built here on the UI thread from the ticket as it is at the moment
         // of the tap.
+        val vendus = ArrayList(ticketItems)
         val total = ticketItems.sumOf { it.unitPrice }
 
         // Construction du JSON pour /wp-json/pos/v1/sale
@@ -249,6 +254,7 @@ class MainActivity : AppCompatActivity() {
             put("items", arr)
         }
 
+        venteEnCours = true
         Thread {
             try {
                 val url = URL("${BASE_URL}/wp-json/pos/v1/sale")
@@ -281,15 +287,16 @@ class MainActivity : AppCompatActivity() {
                 Log.d(TAG, "Réponse vente ($code): $response")
 
                 runOnUiThread {
+                    venteEnCours = false
                     if (isOk) {
                         Toast.makeText(
                             this,
                             "Vente enregistrée ($mode) : CHF " + "%.2f".format(total),
                             Toast.LENGTH_LONG
                         ).show()
-                        // Cleared only after a 2xx. On an error status or an exception the ticket
-                        // stays for another attempt.
-                        ticketItems.clear()
+                        // Only the lines sent leave the ticket, and only after a 2xx. On an error status
+                        // or an exception the ticket stays for another attempt.
+                        ticketItems.removeAll { a -> vendus.any { it === a } }
                         mettreAJourAffichage()
                     } else {
                         Toast.makeText(
@@ -304,6 +311,7 @@ class MainActivity : AppCompatActivity() {
                 e.printStackTrace()
                 Log.e(TAG, "Exception vente: ${e.message}")
                 runOnUiThread {
+                    venteEnCours = false
                     Toast.makeText(
                         this,
                         "Erreur de connexion en envoyant la vente",

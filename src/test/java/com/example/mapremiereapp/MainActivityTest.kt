@@ -88,11 +88,16 @@ class MainActivityTest {
         val activity = launchWithProducts()
         activity.products()[0].performClick()
         activity.products()[1].performClick()
-        val toast = toastAfter { activity.findViewById<Button>(R.id.buttonCarte).performClick() }
+        val pay = activity.findViewById<Button>(R.id.buttonCarte)
+        // A second tap and an article added while the sale is sent.
+        val toast = toastAfter { pay.performClick(); pay.performClick(); activity.products()[1].performClick() }
         assertEquals("Vente enregistrée (card) : CHF 5.50", toast)
-        assertEquals("Aucun article", activity.ticket())
+        assertEquals("Eau - CHF 2.00", activity.ticket())
         waitUntil { server.output.contains("sale 1: device android-1, card") }
         assertTrue(server.output.contains("total 5.50"))
+        assertEquals("Vente enregistrée (card) : CHF 2.00", toastAfter { pay.performClick() })
+        waitUntil { server.output.contains("total 2.00") }
+        assertFalse(server.output.contains("sale 3"))
     }
 
     @Test
