@@ -199,10 +199,8 @@ class MainActivity : AppCompatActivity() {
     )
 
     private fun ajouterArticle(p: Product) {
-        /**
-         * Each tap adds its own line. Two taps on a 2.50 product give two lines at 2.50, not one
-         * line with quantity 2.
-         */
+        // Each tap adds its own line. Two taps on a 2.50 product give two lines at 2.50, not one
+        // line with quantity 2.
         ticketItems.add(Article(p.id, p.name, p.price))
         mettreAJourAffichage()
     }
